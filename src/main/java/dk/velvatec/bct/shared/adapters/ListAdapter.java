@@ -309,7 +309,8 @@ public class ListAdapter extends DragItemAdapter<ListItem, ListAdapter.ViewHolde
         mFilteredListItems = mListItems;
         // Update the filter with the unfiltered list
         mFilter.resetListItems(mListItems);
-        notifyDataSetChanged();
+        // The drag adapter reorders its own list, so it is handed the new one too.
+        setItemList(items);
     }
 
     /**

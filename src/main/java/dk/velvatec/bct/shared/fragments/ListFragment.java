@@ -148,6 +148,7 @@ public abstract class ListFragment extends DialogFragment implements Toolbar.OnM
 			mDragListView.setAdapter(mListAdapter, true);
 			mDragListView.setCanDragHorizontally(false);
 		}
+		updateToolbar();
 		
 		return view;
 	}

@@ -266,7 +266,7 @@ public class MediaFragment extends ListFragment {
     }
 
     private void filterList(String newText) {
-        mListAdapter.filterList(newText);
+        mListAdapter.filterList(newText.toLowerCase());
     }
 
     @Override
