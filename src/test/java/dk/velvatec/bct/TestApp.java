@@ -48,6 +48,7 @@ public final class TestApp {
         TAGGER_LOGGER.setLevel(Level.WARNING);
         MediaHelper.refreshAll();
         SharedApplication.getDialogFragments().clear();
+        SharedApplication.setPlayer(null);
         MediaStoreProvider.setMusicFolder(musicFolder);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 

@@ -316,14 +316,14 @@ public abstract class SharedActivity extends AppCompatActivity implements Sessio
             int tabIndex = savedInstanceState.getInt("BottomNavigationItem");
             mBottomNavigation.setCurrentItem(tabIndex, false);
 
-            // In master-detail, the template and log stacks are reset and the session tab becomes
-            // current; the detail pane is rebuilt for the selected tab.
+            // In master-detail, the template and log stacks are reset and the selected tab becomes
+            // current again; the detail pane is rebuilt for it.
             if (isMasterDetail()) {
                 mMasterFragNavController.switchTab(1);
                 clearStack();
                 mMasterFragNavController.switchTab(2);
                 clearStack();
-                mMasterFragNavController.switchTab(0);
+                mMasterFragNavController.switchTab(getAdjustedTabPosition(mBottomNavigation.getCurrentItem()));
 
                 showDetailFragment(getAdjustedTabPosition(mBottomNavigation.getCurrentItem()));
 
