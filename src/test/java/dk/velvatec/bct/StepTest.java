@@ -59,7 +59,7 @@ public class StepTest {
     private LiteActivity mActivity;
 
     @Test
-    public void mediaPicksAPlaylistFindsRowsAndClears() throws Exception {
+    public void mediaPicksAPlaylistFindsRowsClearsAndPicksAGenreAndAFolder() throws Exception {
         File music = mMusic.getRoot();
         TestSongs.writeSong(music, "Moon River", 150, "Waltz", 29);
         TestSongs.writeSong(music, "Blue Tango", 95, "Tango", 32);
@@ -92,6 +92,20 @@ public class StepTest {
         TestApp.settle();
         assertEquals("<TEMPLATE>", Step.getById(stored.getId()).getMedia());
         assertTrue(TestApp.texts(stepFragment.getView()).contains("No media"));
+
+        pick(openMedia(stepFragment), 1, "Tango");
+        assertEquals(MediaType.Genre, Step.getById(stored.getId()).getMediaType());
+        assertTrue(TestApp.texts(stepFragment.getView()).containsAll(Arrays.asList("Genre", "Tango")));
+        pick(openMedia(stepFragment), 2, music.getName());
+        assertEquals(MediaType.Folder, Step.getById(stored.getId()).getMediaType());
+        assertTrue(TestApp.texts(stepFragment.getView()).containsAll(Arrays.asList("Folder", music.getPath())));
+    }
+
+    /** Picks the row with the headline on a tab of the media list. */
+    private static void pick(Fragment media, int tab, String headline) {
+        ((TabLayout) media.getView().findViewById(R.id.tab_layout)).getTabAt(tab).select();
+        TestApp.settle();
+        click(media, adapter(media).getItemAtPosition(shown(media).indexOf(headline)).getListItemId());
     }
 
     @Test
