@@ -464,8 +464,8 @@ public abstract class SharedActivity extends AppCompatActivity implements Sessio
 
                 // rebuild the tabs and select the settings tab
                 updateTabs();
-                // Index 3 is always settings, and adjusting it gives the last bar position.
-                mBottomNavigation.setCurrentItem(getAdjustedTabPosition(3), false);
+                // Settings is always the last bar position.
+                mBottomNavigation.setCurrentItem(mBottomNavigation.getItemsCount() - 1, false);
 
                 setCurrentSession(null);
                 break;

@@ -400,9 +400,13 @@ public class GoogleDriveHelper {
         try {
             String fileId = getRemoteDatabaseFileId(folderId);
             if (fileId != null) {
+                // The media of this device is read before the backup overwrites it, and the
+                // restored steps and templates are pointed at it afterwards.
+                MediaHelper.getAllDeviceMediaCollectionsFromDB();
                 OutputStream outputStream = new FileOutputStream(file);
                 mGoogleDriveService.files().get(fileId).executeMediaAndDownloadTo(outputStream);
                 SharedApplication.setDBHelper(new DatabaseHelper(SharedApplication.getContext()));
+                MediaHelper.updateMediaAfterDatabaseRestore();
             }
             return true;
         } catch (Exception e) {
