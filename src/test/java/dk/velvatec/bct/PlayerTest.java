@@ -13,11 +13,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import com.woxthebox.draglistview.DragListView;
-
 import dk.velvatec.bct.lite.app.LiteActivity;
 import dk.velvatec.bct.shared.R;
-import dk.velvatec.bct.shared.adapters.ListAdapter;
 import dk.velvatec.bct.shared.app.SharedApplication;
 import dk.velvatec.bct.shared.fragments.ListFragment;
 import dk.velvatec.bct.shared.fragments.PlayerFragment;
@@ -37,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import static dk.velvatec.bct.TestApp.adapter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -159,10 +157,6 @@ public class PlayerTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(String.valueOf(dialog), dialog instanceof AlertDialog);
         return (AlertDialog) dialog;
-    }
-
-    private static ListAdapter adapter(Fragment fragment) {
-        return (ListAdapter) ((DragListView) fragment.getView().findViewById(R.id.recyclerview)).getAdapter();
     }
 
     private ListItem row(int position) {

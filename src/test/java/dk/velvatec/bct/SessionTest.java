@@ -1,17 +1,13 @@
 package dk.velvatec.bct;
 
 import android.content.DialogInterface;
-import android.view.View;
 import android.widget.NumberPicker;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import com.woxthebox.draglistview.DragListView;
-
 import dk.velvatec.bct.lite.app.LiteActivity;
 import dk.velvatec.bct.shared.R;
-import dk.velvatec.bct.shared.adapters.ListAdapter;
 import dk.velvatec.bct.shared.app.SharedApplication;
 import dk.velvatec.bct.shared.enums.PropertyType;
 import dk.velvatec.bct.shared.enums.SessionAction;
@@ -32,6 +28,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.List;
 
+import static dk.velvatec.bct.TestApp.adapter;
+import static dk.velvatec.bct.TestApp.click;
+import static dk.velvatec.bct.TestApp.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -128,23 +127,5 @@ public class SessionTest {
         ((NumberPicker) dialog.findViewById(R.id.picker1)).setValue(index);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.settle();
-    }
-
-    private static void click(Fragment fragment, long listItemId) {
-        row(fragment, listItemId).performClick();
-        TestApp.settle();
-    }
-
-    /** The row view of a list item, scrolled into view. */
-    private static View row(Fragment fragment, long listItemId) {
-        DragListView list = fragment.getView().findViewById(R.id.recyclerview);
-        int position = adapter(fragment).getListItemPosition(listItemId);
-        list.getRecyclerView().scrollToPosition(position);
-        TestApp.settle();
-        return list.getRecyclerView().findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static ListAdapter adapter(Fragment fragment) {
-        return (ListAdapter) ((DragListView) fragment.getView().findViewById(R.id.recyclerview)).getAdapter();
     }
 }

@@ -1,6 +1,5 @@
 package dk.velvatec.bct;
 
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -10,11 +9,9 @@ import androidx.fragment.app.Fragment;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.google.android.material.tabs.TabLayout;
-import com.woxthebox.draglistview.DragListView;
 
 import dk.velvatec.bct.lite.app.LiteActivity;
 import dk.velvatec.bct.shared.R;
-import dk.velvatec.bct.shared.adapters.ListAdapter;
 import dk.velvatec.bct.shared.app.SharedApplication;
 import dk.velvatec.bct.shared.enums.MediaType;
 import dk.velvatec.bct.shared.enums.PropertyType;
@@ -43,6 +40,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import static dk.velvatec.bct.TestApp.adapter;
+import static dk.velvatec.bct.TestApp.click;
+import static dk.velvatec.bct.TestApp.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -213,23 +213,5 @@ public class StepTest {
             headlines.add(adapter(fragment).getItemAtPosition(i).getHeadlineLeft());
         }
         return headlines;
-    }
-
-    private static void click(Fragment fragment, long listItemId) {
-        row(fragment, listItemId).performClick();
-        TestApp.settle();
-    }
-
-    /** The row view of a list item, scrolled into view. */
-    private static View row(Fragment fragment, long listItemId) {
-        DragListView list = fragment.getView().findViewById(R.id.recyclerview);
-        int position = adapter(fragment).getListItemPosition(listItemId);
-        list.getRecyclerView().scrollToPosition(position);
-        TestApp.settle();
-        return list.getRecyclerView().findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static ListAdapter adapter(Fragment fragment) {
-        return (ListAdapter) ((DragListView) fragment.getView().findViewById(R.id.recyclerview)).getAdapter();
     }
 }

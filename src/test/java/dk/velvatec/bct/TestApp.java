@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.woxthebox.draglistview.DragListView;
 
 import dk.velvatec.bct.lite.app.LiteActivity;
@@ -86,6 +88,25 @@ public final class TestApp {
             headlines.add(item.getHeadlineLeft());
         }
         return headlines;
+    }
+
+    /** Taps the row of a list item in a list screen. */
+    public static void click(Fragment fragment, long listItemId) {
+        row(fragment, listItemId).performClick();
+        settle();
+    }
+
+    /** The row view of a list item, scrolled into view. */
+    public static View row(Fragment fragment, long listItemId) {
+        DragListView list = fragment.getView().findViewById(R.id.recyclerview);
+        int position = adapter(fragment).getListItemPosition(listItemId);
+        list.getRecyclerView().scrollToPosition(position);
+        settle();
+        return list.getRecyclerView().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    public static ListAdapter adapter(Fragment fragment) {
+        return (ListAdapter) ((DragListView) fragment.getView().findViewById(R.id.recyclerview)).getAdapter();
     }
 
     /** The texts of the visible text views under a view, in layout order. */
