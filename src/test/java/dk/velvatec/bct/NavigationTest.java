@@ -84,6 +84,14 @@ public class NavigationTest {
         TestApp.settle();
         assertEquals("Sessions", masterTexts().get(0));
         assertEquals(Arrays.asList("Session: none selected"), TestApp.texts(mActivity.findViewById(R.id.fragment_detail)));
+
+        row(R.id.fragment_master, "American Smooth").performClick();
+        TestApp.settle();
+        mActivity.recreate(); // as on turning the device: the detail pane shows the sequence once
+        TestApp.settle();
+        mActivity = (LiteActivity) SharedApplication.getActivity();
+        assertEquals("Sequence", TestApp.texts(mActivity.findViewById(R.id.fragment_detail)).get(0));
+        assertEquals(1, SharedApplication.getCurrentDetailFragment().getChildFragmentManager().getBackStackEntryCount());
     }
 
     @Test

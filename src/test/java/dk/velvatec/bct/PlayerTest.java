@@ -55,6 +55,7 @@ public class PlayerTest {
         startAmericanSmooth(100);
         AudioManager audio = (AudioManager) mActivity.getSystemService(Context.AUDIO_SERVICE);
         int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        assertEquals(7, volume); // opening the player keeps the device's volume
         mPlayer.getView().findViewById(R.id.increase_volume).performClick();
         assertEquals(volume + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         mPlayer.getView().findViewById(R.id.decrease_volume).performClick();

@@ -121,9 +121,15 @@ public class SettingsTest {
         TestSongs.writeSong(mMusic.getRoot(), "Blue Tango", 95, "Tango", 32);
 
         tab(1);
-        toolbar().getMenu().performIdentifierAction(R.id.menu_refresh, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // a second refresh asked for before the first one runs: no progress dialog is left behind
+        for (int i = 0; i < 2; i++) {
+            toolbar().getMenu().performIdentifierAction(R.id.menu_refresh, 0);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
         TestApp.settle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(String.valueOf(dialog), dialog.isShowing());
+        }
 
         List<String> titles = new ArrayList<>();
         for (Media song : MediaHelper.getAllMediaItems(MediaType.Song)) {

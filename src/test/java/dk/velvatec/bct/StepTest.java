@@ -21,6 +21,7 @@ import dk.velvatec.bct.shared.enums.TemplateType;
 import dk.velvatec.bct.shared.fragments.StepFragment;
 import dk.velvatec.bct.shared.helpers.MediaHelper;
 import dk.velvatec.bct.shared.helpers.TemplateHelper;
+import dk.velvatec.bct.shared.model.ListItem;
 import dk.velvatec.bct.shared.model.Session;
 import dk.velvatec.bct.shared.model.Song;
 import dk.velvatec.bct.shared.model.Step;
@@ -129,11 +130,19 @@ public class StepTest {
         TestSongs.writeSong(music, "a", 150, "Moon River", "Test Artist", "Waltz", 29);
         TestSongs.writeSong(music, "b", 140, "Could I Have This Dance", "Test Artist", "Waltz", 30);
         TestSongs.writeSong(music, "c", 150, "Blue Tango", "Test Artist", "Tango", 32);
+        TestSongs.writeSong(music, "d", 150, "Moon River", "Abe", "Waltz", 29);
+        TestSongs.writeSong(music, "e", 150, "moon river", "Mia", "Waltz", 29);
         StepFragment stepFragment = openWaltz();
-        assertTrue(TestApp.texts(row(stepFragment, PropertyType.ValidSongs.getInt())).contains("2"));
+        assertTrue(TestApp.texts(row(stepFragment, PropertyType.ValidSongs.getInt())).contains("4"));
 
         click(stepFragment, PropertyType.ValidSongs.getInt());
-        assertEquals(Arrays.asList("Could I Have This Dance", "Moon River"), TestApp.headlines(mActivity));
+        // by title, then by artist, both ignoring case
+        List<String> songs = new ArrayList<>();
+        for (ListItem song : adapter(top()).getListItems()) {
+            songs.add(((Song) song).getTitle() + " / " + ((Song) song).getArtist());
+        }
+        assertEquals(Arrays.asList("Could I Have This Dance / Test Artist", "Moon River / Abe", "moon river / Mia",
+                "Moon River / Test Artist"), songs);
     }
 
     @Test

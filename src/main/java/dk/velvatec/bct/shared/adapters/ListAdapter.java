@@ -149,10 +149,12 @@ public class ListAdapter extends DragItemAdapter<ListItem, ListAdapter.ViewHolde
                 holder.mView.setBackgroundColor(ContextCompat.getColor(SharedApplication.getContext(), R.color.white));
             }
         }
-        // The long-click listener is only set here and never cleared, so a recycled view can keep
-        // it when rebound to an item that is not long-clickable.
+        // Without drag on long press, the long-click listener is set or cleared here, so a
+        // recycled view rebound to an item that is not long-clickable loses it.
         if (!mDragOnLongPress && holder.mItem.isLongClickable()) {
             holder.mView.setOnLongClickListener(mOnLongClickListener);
+        } else if (!mDragOnLongPress) {
+            holder.mView.setOnLongClickListener(null);
         }
         holder.mView.setTag(holder.mItem.getListItemId());
         holder.mView.setClickable(holder.mItem.isClickable());

@@ -103,16 +103,16 @@ public class NotificationCenter {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                // Only Added sets the reload flag, also while no activity is registered; other
+                // log actions go to the listeners alone.
+                switch (action) {
+                    case Added:
+                        mReloadLogListOnNextStart = true;
+                        break;
+                }
                 SharedActivity sharedActivity = SharedApplication.getActivity();
                 if (sharedActivity != null) {
-                    // Only Added sets the reload flag; other log actions go to the listeners
-                    // alone. Unlike the other events, the activity itself gets no callback.
-                    switch (action) {
-                        case Added:
-                            mReloadLogListOnNextStart = true;
-                            break;
-                    }
-
+                    // Unlike the other events, the activity itself gets no callback.
                     for (Fragment fragment : sharedActivity.getListeners(LogChangedListener.class)) {
                         LogChangedListener listener = (LogChangedListener)fragment;
                         listener.logChanged(action, log);

@@ -331,8 +331,11 @@ public abstract class SharedActivity extends AppCompatActivity implements Sessio
                 // shown in the detail pane and the master stack is trimmed to 2. Example: depth 4
                 // pops 2 fragments.
                 if (mMasterFragNavController.getCurrentStack() != null && mMasterFragNavController.getCurrentStack().size() >= 2) {
-                    // show the sequence of the current session in the detail fragment
-                    SharedApplication.getCurrentDetailFragment().pushFragment(SequenceFragment.newInstance(getCurrentSession()));
+                    // show the sequence of the current session in the detail fragment, unless
+                    // showDetailFragment above already did so for a session fragment on top
+                    if (!(getTopFragment() instanceof SessionFragment)) {
+                        SharedApplication.getCurrentDetailFragment().pushFragment(SequenceFragment.newInstance(getCurrentSession()));
+                    }
                     if (mMasterFragNavController.getCurrentStack().size() > 2) {
                         mMasterFragNavController.popFragments(mMasterFragNavController.getCurrentStack().size() - 2);
                     }

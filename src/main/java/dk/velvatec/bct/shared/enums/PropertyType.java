@@ -178,6 +178,7 @@ public enum PropertyType {
             case Abbreviation:
             case ColorMode:
             case AudioEngineType:
+            case SortOrder:
             case Media:
             case MediaFolder:
             case MediaType:

@@ -51,6 +51,7 @@ public class PlayerFragment extends ListFragment implements PlayerListener, Tool
     private final String PARAM_SESSION_START_DATE = "sessionStartDate";
     private final String PARAM_MOST_RECENTLY_ADDED_SONG = "mostRecentlyAddedSong";
     private final String PARAM_IS_PAUSED = "isPaused";
+    private final String PARAM_LOG_ID = "logId";
 
     private int mCurrentlyPlayingIndex = 0;
     private long mSessionStartDate;
@@ -108,6 +109,10 @@ public class PlayerFragment extends ListFragment implements PlayerListener, Tool
             mSessionStartDate = savedInstanceState.getLong(PARAM_SESSION_START_DATE);
             mMostRecentlyAddedSong = savedInstanceState.getString(PARAM_MOST_RECENTLY_ADDED_SONG);
             mIsPaused = savedInstanceState.getBoolean(PARAM_IS_PAUSED);
+            // The log of a finished session is read back so its note can still be opened.
+            if (savedInstanceState.containsKey(PARAM_LOG_ID)) {
+                mLog = SharedApplication.getDBHelper().getLogById(savedInstanceState.getLong(PARAM_LOG_ID));
+            }
 
             // The adapter survives recreation only through SharedApplication. It is stored in
             // onSaveInstanceState; if it is gone, onCreateView marks the dialog for dismissal.
@@ -383,9 +388,9 @@ public class PlayerFragment extends ListFragment implements PlayerListener, Tool
     private void changeVolume(int progress) {
         AudioManager audioManager = (AudioManager) getSharedActivity().getSystemService(Context.AUDIO_SERVICE);
         if (audioManager != null) {
-            // Inverse of getStreamVolume, truncated toward zero: 46% of 15 gives 6.9, which
-            // becomes 6. Reading the volume back and writing it can therefore step one level down.
-            int streamVolume = (int) ((double) progress / 100.0 * (double) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+            // Inverse of getStreamVolume, rounded to the nearest level: 46% of 15 gives 6.9, which
+            // becomes 7, so reading the volume back and writing it keeps the level.
+            int streamVolume = (int) Math.round((double) progress / 100.0 * (double) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, streamVolume, 0);
         }
     }
@@ -432,6 +437,9 @@ public class PlayerFragment extends ListFragment implements PlayerListener, Tool
         savedInstanceState.putLong(PARAM_SESSION_START_DATE, mSessionStartDate);
         savedInstanceState.putString(PARAM_MOST_RECENTLY_ADDED_SONG, mMostRecentlyAddedSong);
         savedInstanceState.putBoolean(PARAM_IS_PAUSED, mIsPaused);
+        if (mLog != null) {
+            savedInstanceState.putLong(PARAM_LOG_ID, mLog.getId());
+        }
         SharedApplication.setPlayerListAdapter(mListAdapter);
         super.onSaveInstanceState(savedInstanceState);
     }

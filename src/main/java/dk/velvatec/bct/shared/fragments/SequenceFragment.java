@@ -201,6 +201,8 @@ public class SequenceFragment extends ListFragment implements DragListView.DragL
     @Override
     public boolean onMenuItemClick(MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.menu_add) {
+            // The add button appends, so an insert left from a dismissed picker is dropped.
+            mInsertAtSequenceNo = -1;
             TemplateListFragment templateListFragment = TemplateListFragment.newInstance(TemplateMode.PickAsSequenceStep);
             templateListFragment.setTemplateSelectedListener(this);
             getSharedActivity().pushDialogFragment(templateListFragment);

@@ -180,6 +180,7 @@ public class TemplateFragment extends ListFragment implements SettingsChangedLis
                 // whole range instead of one save per bound.
                 mTemplate.save(ElementAction.TempoChanged, true);
                 property.setValue(TempoHelper.getTempoText(mTemplate, true));
+                mListAdapter.refreshListItem(new Property(PropertyType.EffectiveTempo, TempoHelper.getEffectiveTempoText(mTemplate)));
                 break;
             case TempoTolerance:
                 mTemplate.setTempoTolerance(selectedValue);

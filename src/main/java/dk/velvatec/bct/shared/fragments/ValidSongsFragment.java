@@ -141,10 +141,9 @@ public class ValidSongsFragment extends ListFragment implements SettingsChangedL
 			@Override
 			public int compare(Song lhs, Song rhs)
 			{
-				// Titles that match exactly, case-sensitively, are ordered by artist, ignoring
-				// case; any other pair is ordered by title, ignoring case. Titles differing only
-				// in case therefore compare as equal and keep their artist order unsorted.
-				if (lhs.getTitle().equals(rhs.getTitle()))
+				// Titles that match, ignoring case, are ordered by artist, ignoring case; any
+				// other pair is ordered by title, ignoring case.
+				if (lhs.getTitle().equalsIgnoreCase(rhs.getTitle()))
 				{
 					// Compare artists
 					return lhs.getArtist().compareToIgnoreCase(rhs.getArtist());

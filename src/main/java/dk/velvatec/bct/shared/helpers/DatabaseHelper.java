@@ -1766,7 +1766,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     newMediaType = MediaType.Folder.getInt();
                     break;
                 case 4:
-                    newMediaType = MediaType.Default.getInt();
+                    newMediaType = MediaType.Genre.getInt();
                     media = String.valueOf(MediaHelper.getMediaIdForGenre(media));
                     break;
                 default:
@@ -1880,7 +1880,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     cursor.getString(cursor.getColumnIndex("name")),
                     0,
                     false,
-                    getNextSessionSequenceNo(),
+                    // Not getNextSessionSequenceNo, which would reopen the database under upgrade;
+                    // sessions get no number before upgradeTo204 either.
+                    0,
                     false);
                 db.execSQL("UPDATE session SET " +
                         KEY_SESSION_NAME + " = '" + fixSqlString(oldSession.getSessionName()) + "', " +

@@ -40,10 +40,10 @@ public class DurationHelper
 						s += "\n" + SharedApplication.getContext().getString(R.string.dance_duration_offset) + ": " + getDurationOffsetTextForSeconds(step.getSession().getDanceDurationOffset());
 						break;
 					case Pause:
-						s += "\n" + SharedApplication.getContext().getString(R.string.pause_duration_offset) + ": " + getDurationTextForSeconds(step.getSession().getPauseDurationOffset());
+						s += "\n" + SharedApplication.getContext().getString(R.string.pause_duration_offset) + ": " + getDurationOffsetTextForSeconds(step.getSession().getPauseDurationOffset());
 						break;
 					case Interval:
-						s += "\n" + SharedApplication.getContext().getString(R.string.interval_duration_offset) + ": " + getDurationTextForSeconds(step.getSession().getIntervalDurationOffset());
+						s += "\n" + SharedApplication.getContext().getString(R.string.interval_duration_offset) + ": " + getDurationOffsetTextForSeconds(step.getSession().getIntervalDurationOffset());
 						break;
 				}
 			}

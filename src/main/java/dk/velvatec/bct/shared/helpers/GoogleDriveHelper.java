@@ -350,16 +350,15 @@ public class GoogleDriveHelper {
     }
 
     /**
-     * Runs off the main thread. Errors inside createGoogleDriveFile are caught there and not
-     * rethrown, so this can return true even when the upload did not happen.
+     * Runs off the main thread. Errors inside createGoogleDriveFile are caught there, shown and
+     * not rethrown; its null id then makes this return false.
      */
     private static boolean backupDatabaseToGoogleDrive(String folderId) {
         // Uploads the live database file directly from its path.
         java.io.File file = SharedApplication.getActivity().getDatabasePath(SharedApplication.getDBHelper().getDatabaseName());
         try {
             deleteExistingFile(SharedApplication.getDBHelper().getDatabaseName(), SharedApplication.getContext().getString(R.string.mime_type_database), folderId);
-            createGoogleDriveFile(SharedApplication.getDBHelper().getDatabaseName(), SharedApplication.getContext().getString(R.string.mime_type_database), folderId, getAppProperties(), file);
-            return true;
+            return createGoogleDriveFile(SharedApplication.getDBHelper().getDatabaseName(), SharedApplication.getContext().getString(R.string.mime_type_database), folderId, getAppProperties(), file) != null;
         } catch (Exception e) {
             showErrorDialog(R.string.backup_unknown_error, e);
         }
@@ -391,9 +390,9 @@ public class GoogleDriveHelper {
     }
 
     /**
-     * Writes the download directly over the local database file, then replaces the helper so later
-     * reads use the new file. When no single remote file is found, it still returns true without
-     * touching the local database.
+     * Downloads beside the local database file, closes the open database and moves the download
+     * over it, then replaces the helper so later reads use the new file. When no single remote
+     * file is found, it shows an error and returns false without touching the local database.
      */
     private static boolean restoreDatabaseFromGoogleDrive(String folderId) {
         java.io.File file = SharedApplication.getActivity().getDatabasePath(SharedApplication.getDBHelper().getDatabaseName());
@@ -403,10 +402,22 @@ public class GoogleDriveHelper {
                 // The media of this device is read before the backup overwrites it, and the
                 // restored steps and templates are pointed at it afterwards.
                 MediaHelper.getAllDeviceMediaCollectionsFromDB();
-                OutputStream outputStream = new FileOutputStream(file);
-                mGoogleDriveService.files().get(fileId).executeMediaAndDownloadTo(outputStream);
+                java.io.File download = new java.io.File(file.getPath() + ".download");
+                OutputStream outputStream = new FileOutputStream(download);
+                try {
+                    mGoogleDriveService.files().get(fileId).executeMediaAndDownloadTo(outputStream);
+                } finally {
+                    outputStream.close();
+                }
+                SharedApplication.getDBHelper().close();
+                if (!download.renameTo(file)) {
+                    throw new IOException("The downloaded database could not replace " + file);
+                }
                 SharedApplication.setDBHelper(new DatabaseHelper(SharedApplication.getContext()));
                 MediaHelper.updateMediaAfterDatabaseRestore();
+            } else {
+                showErrorDialog(R.string.restore_unknown_error, null);
+                return false;
             }
             return true;
         } catch (Exception e) {
@@ -442,17 +453,21 @@ public class GoogleDriveHelper {
     }
 
     /**
-     * Called from doInBackground, yet it shows the dialog directly without posting it to the main
-     * looper.
+     * Called from doInBackground, so like the other dialogs it is posted to the main looper.
      */
     private static void showAppVersionErrorDialog(String backupAppVersion) {
         Context ctx = SharedApplication.getContext();
-        SpannableStringBuilder builder = getBuilder(R.string.backup_this_device).append("\n");
+        final SpannableStringBuilder builder = getBuilder(R.string.backup_this_device).append("\n");
         builder.append(ctx.getString(R.string.backup_app_version)).append(":").append(" ").append(getAppVersion()).append("\n").append("\n");
         builder.append(getBuilder(R.string.backup_the_selected_backup)).append("\n");
         builder.append(ctx.getString(R.string.backup_app_version)).append(":").append(" ").append(backupAppVersion).append("\n").append("\n");
         builder.append(ctx.getString(R.string.restore_version_error));
-        new AlertDialog(builder).show();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                new AlertDialog(builder).show();
+            }
+        });
     }
 
     /**
@@ -482,6 +497,9 @@ public class GoogleDriveHelper {
             try {
                 String backupFolderName = SharedApplication.getContext().getString(R.string.backup_folder);
                 final String folderId = getGoogleDriveFolder(backupFolderName);
+                if (folderId == null) {
+                    throw new IOException("No single backup folder " + backupFolderName);
+                }
                 // Fetches appProperties of the existing backup so the confirmation dialog can show
                 // what it would overwrite.
                 com.google.api.services.drive.model.FileList result = mGoogleDriveService.files().list()
@@ -529,6 +547,9 @@ public class GoogleDriveHelper {
             try {
                 String backupFolderName = SharedApplication.getContext().getString(R.string.backup_folder);
                 final String folderId = getGoogleDriveFolder(backupFolderName);
+                if (folderId == null) {
+                    throw new IOException("No single backup folder " + backupFolderName);
+                }
                 com.google.api.services.drive.model.FileList result = mGoogleDriveService.files().list()
                         .setSpaces("drive")
                         .setQ("name = '" + SharedApplication.getDBHelper().getDatabaseName() + "' and '" + folderId + "' in parents and mimeType = '" + SharedApplication.getContext().getString(R.string.mime_type_database) + "'")

@@ -107,6 +107,7 @@ public class MediaHelper {
                 }
                 songCursor.moveToNext();
             }
+            songCursor.close();
         }
 
         // Add all the parents to the collection of media folders in the result array
@@ -159,7 +160,8 @@ public class MediaHelper {
 
         SharedApplication.getDBHelper().clearMedia();
         SharedApplication.getDBHelper().clearMediaCollections();
-        mLocalDatabaseSongs.clear();
+        // Filled apart and swapped in when complete, so readers on the UI thread keep a whole list.
+        LongSparseArray<Media> localDatabaseSongs = new LongSparseArray<>();
 
         Cursor songCursor = getAllSongsInMediaFolderCursor();
         if (songCursor != null) {
@@ -215,7 +217,7 @@ public class MediaHelper {
                 }
 
                 // Add song to the song list.
-                mLocalDatabaseSongs.put(song.getMediaStoreId(), song);
+                localDatabaseSongs.put(song.getMediaStoreId(), song);
                 SharedApplication.getDBHelper().addMedia(song);
 
                 mRefreshProgress++;
@@ -250,6 +252,7 @@ public class MediaHelper {
                 SharedApplication.getDBHelper().addMediaCollection(folderCollection);
             }
         }
+        mLocalDatabaseSongs = localDatabaseSongs;
     }
 
     /**
@@ -470,6 +473,8 @@ public class MediaHelper {
     }
 
     private static void showRefreshProgressDialog() {
+        // A dialog from an earlier refresh is dismissed before its reference is replaced.
+        dismissRefreshProgressDialog();
         if (SharedApplication.getActivity() != null && !SharedApplication.getActivity().isFinishing()) {
             // The dialog needs a live activity. If there is none, the import still runs, just
             // without visible progress.
@@ -729,8 +734,8 @@ public class MediaHelper {
                 song = mLocalDatabaseSongs.get(playlistSongId);
                 if (song != null) songs.add(song);
             } while (playlistCursor.moveToNext());
-            playlistCursor.close();
         }
+        if (playlistCursor != null) playlistCursor.close();
         return songs;
     }
 
@@ -1044,8 +1049,8 @@ public class MediaHelper {
         Cursor cursor = SharedApplication.getContext().getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Playlists._ID}, MediaStore.Audio.Playlists.NAME + " = " + DatabaseUtils.sqlEscapeString(name), null, null);
         if (cursor != null && cursor.moveToFirst()) {
             mediaStoreId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Playlists._ID));
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return mediaStoreId;
     }
 
@@ -1054,8 +1059,8 @@ public class MediaHelper {
         Cursor cursor = SharedApplication.getContext().getContentResolver().query(android.provider.MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Genres._ID}, MediaStore.Audio.Genres.NAME + " = " + DatabaseUtils.sqlEscapeString(name), null, null);
         if (cursor != null && cursor.moveToFirst()) {
             mediaStoreId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Genres._ID));
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return mediaStoreId;
     }
 
@@ -1064,8 +1069,8 @@ public class MediaHelper {
         Cursor cursor = SharedApplication.getContext().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Audio.Media._ID }, MediaStore.Audio.Media.DATA + " = " + DatabaseUtils.sqlEscapeString(filePath), null, null);
         if (cursor != null && cursor.moveToFirst()) {
             mediaStoreId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return mediaStoreId;
     }
 

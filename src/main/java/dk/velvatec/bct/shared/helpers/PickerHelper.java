@@ -104,11 +104,9 @@ public class PickerHelper {
                 break;
 
             case SessionHeats:
-                // When individual heats are on, no items are added, leaving column 1 empty and the
-                // picker max at -1.
-                if (!SequenceHelper.isIndividualHeatsEnabled(SharedApplication.getCurrentSession())) {
-                    lPickerItems.addAll(SequenceHelper.getHeatPickerItems(false));
-                }
+                // The session screen opens this picker only while its own session's heats are
+                // editable, so the counts are always listed; an empty column would set max -1.
+                lPickerItems.addAll(SequenceHelper.getHeatPickerItems(false));
                 break;
 
             case ElementHeats:

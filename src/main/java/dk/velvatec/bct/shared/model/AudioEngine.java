@@ -44,7 +44,7 @@ public class AudioEngine {
         }
         // Only an unknown rate (zero or negative) or one of these listed rates is sent to the
         // native player.
-        if (song.getSampleRate() <= 0 || song.getSampleRate() == 3200 || song.getSampleRate() == 44100 || song.getSampleRate() == 48000) {
+        if (song.getSampleRate() <= 0 || song.getSampleRate() == 32000 || song.getSampleRate() == 44100 || song.getSampleRate() == 48000) {
             return true;
         }
         return false;

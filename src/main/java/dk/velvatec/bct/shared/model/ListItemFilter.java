@@ -7,7 +7,7 @@ import dk.velvatec.bct.shared.adapters.ListAdapter;
 import java.util.ArrayList;
 
 /**
- * Keeps the full list and refills a separate filtered list on each filtering run.
+ * Keeps the full list and fills a new filtered list on each filtering run.
  */
 public class ListItemFilter extends Filter {
     private ArrayList<ListItem> mListItems;
@@ -30,9 +30,9 @@ public class ListItemFilter extends Filter {
 
     @Override
     protected FilterResults performFiltering(CharSequence constraint) {
-        // The same list object is cleared and refilled each run, so the adapter's copy changes
-        // with it.
-        mFilteredListItems.clear();
+        // Each run fills a new list, so the list that the adapter reads is never changed off the
+        // UI thread.
+        mFilteredListItems = new ArrayList<>();
         final FilterResults results = new FilterResults();
 
         for (ListItem listItem : mListItems) {
@@ -51,7 +51,7 @@ public class ListItemFilter extends Filter {
 
     @Override
     protected void publishResults(CharSequence constraint, FilterResults results) {
-        // Passes the stored list, not results.values, though both are the same object.
-        mListAdapter.setFilteredListItems(mFilteredListItems);
+        // Passes this run's own list; the field may already hold a later run's list.
+        mListAdapter.setFilteredListItems((ArrayList<ListItem>) results.values);
     }
 }

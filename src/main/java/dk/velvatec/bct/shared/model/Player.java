@@ -35,6 +35,7 @@ public class Player
 	private double fadeDurationSeconds                   = 0;
 	private double currentVolume                         = 1;
 	private double currentSpeed                          = 1;
+	private boolean playbackPaused                       = false;
 	
 	private AudioEngine mAudioEngine;
 	private PlayerItem mPlayerItem;
@@ -328,8 +329,6 @@ public class Player
 			
 			if (playbackTime > 0)
 			{
-				pauseTimers();
-			
 				// The parameter holds the previous playback tempo, not a speed factor. Example:
 				// 120 going to 132 gives a difference of 12 and a proportion of 0.9, so 100
 				// remaining seconds become 90.
@@ -338,7 +337,13 @@ public class Player
 				
 				effectiveDurationSeconds = getCurrentPlayerTime() + (getCurrentPlayerRemainingTime() * speedProportion);
 				
-				resumeTimers();
+				// The times above are read before pausing, which adds the running span to the
+				// elapsed time. A paused player's timers stay stopped until it resumes.
+				if (!playbackPaused)
+				{
+					pauseTimers();
+					resumeTimers();
+				}
 			}
 		}
 	}
@@ -347,6 +352,7 @@ public class Player
 	public void pausePlayback()
 	{
 		togglePlayback();
+		playbackPaused = true;
 		
 		pauseTimers();
 	}
@@ -355,6 +361,7 @@ public class Player
 	public void resumePlayback()
 	{
 		togglePlayback();
+		playbackPaused = false;
 		
 		resumeTimers();
 	}
@@ -408,7 +415,9 @@ public class Player
 		{
 			case Playing:
 				startEnterStoppedStateTimer();
-				startEnterFadingStateTimer();
+				// As in enterPlayingState, a fade of 0 never arms fading.
+				if (fadeDurationSeconds > 0)
+					startEnterFadingStateTimer();
 				break;
 			case Fading:
 				startEnterStoppedStateTimer();
@@ -581,7 +590,7 @@ public class Player
 		
 		// Each tick removes more volume as the fade goes on; the fixed term below still lowers the
 		// volume when seconds is 0. A fadeDurationSeconds of 0 would divide by zero, but
-		// enterPlayingState only arms fading when it is above 0.
+		// enterPlayingState and resumeTimers only arm fading when it is above 0.
 		currentVolume  -= (currentVolume * seconds) / fadeDurationSeconds / fadeDurationSeconds;
 		currentVolume  -= 0.009 / fadeDurationSeconds;
 		
@@ -638,7 +647,8 @@ public class Player
 	
 	private int getCurrentPlayerTime()
 	{
-		return (int) (getCurrentDateTimeSeconds() - enterStoppedStateTimerStartSeconds + enterStoppedStateTimerElapsedSeconds);
+		// While paused, the elapsed time already holds the span up to the pause.
+		return (int) ((playbackPaused ? 0 : getCurrentDateTimeSeconds() - enterStoppedStateTimerStartSeconds) + enterStoppedStateTimerElapsedSeconds);
 	}
 	
 	
