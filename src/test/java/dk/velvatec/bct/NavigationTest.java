@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 2, 3 and 4: the tabs of the bottom bar and Back, the two-pane layout, opening a session. */
+/** The tabs of the bottom bar and Back, the two-pane layout, opening a session. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
     @Rule

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12, 13 and 14: play a session, rate the app from the stopped player, pause on unplugged headphones. */
+/** Play a session, rate the app from the stopped player, pause on unplugged headphones. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     @Rule
@@ -49,7 +49,7 @@ public class PlayerTest {
     private LiteActivity mActivity;
     private Fragment mPlayer;
 
-    /** Job 12: the start button opens the player; pauses, dances and songs follow on the timers; volume buttons; the finished play is logged. */
+    /** The start button opens the player; pauses, dances and songs follow on the timers; volume buttons; the finished play is logged. */
     @Test
     public void startButtonPlaysTheSessionOnItsTimersAndLogsIt() throws Exception {
         startAmericanSmooth(100);
@@ -82,7 +82,7 @@ public class PlayerTest {
         assertNull(SharedApplication.getTopDialogFragment());
     }
 
-    /** Jobs 13 and 12: ending early asks first, then stops and logs what began; the stopped player offers a market:// rating. */
+    /** Ending early asks first, then stops and logs what began; the stopped player offers a market:// rating. */
     @Test
     public void endingEarlyAsksStopsAndOffersRatingTheApp() throws Exception {
         startAmericanSmooth(100);
@@ -107,7 +107,7 @@ public class PlayerTest {
         assertEquals(Uri.parse("market://details?id=dk.velvatec.bct.lite"), intent.getData());
     }
 
-    /** Job 14: unplugging the headphones pauses the playing session: its timers stop, nothing more is played or logged. */
+    /** Unplugging the headphones pauses the playing session: its timers stop, nothing more is played or logged. */
     @Test
     public void unpluggedHeadphonesPauseThePlayingSession() throws Exception {
         startAmericanSmooth(100);
@@ -119,7 +119,7 @@ public class PlayerTest {
         assertTrue(SharedApplication.getDBHelper().getLogList().isEmpty());
     }
 
-    /** Job 12's check: a dance whose only song is shorter than the dance duration (99 s for 1:40) has no valid songs, so the start is refused. */
+    /** The start's check: a dance whose only song is shorter than the dance duration (99 s for 1:40) has no valid songs, so the start is refused. */
     @Test
     public void startIsRefusedWhenAStepHasNoValidSongs() throws Exception {
         startAmericanSmooth(99);

@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
-/** Jobs 5 and 6: sorting the sessions and reordering them by dragging. */
+/** Sorting the sessions and reordering them by dragging. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionListTest {
     private static final String STANDARD_WDSF = "International Standard (WDSF)";

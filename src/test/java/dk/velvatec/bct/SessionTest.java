@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 7 and 8, and the Session and Settings rules of issue 4. */
+/** A session's durations, its sequence and a step's switch, and the Session and Settings rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     // International Standard (WDSF), the first seeded session (its hidden base row is id 1)

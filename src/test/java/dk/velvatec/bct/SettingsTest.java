@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 15, 16 and 17: the colour mode, the help, refreshing the songs from the device. */
+/** The colour mode, the help, refreshing the songs from the device. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     @Rule

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the first run seeds the database, asks for storage, imports the device's songs and shows the sessions. */
+/** The first run seeds the database, asks for storage, imports the device's songs and shows the sessions. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Rule

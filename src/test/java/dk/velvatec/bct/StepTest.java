@@ -48,7 +48,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 9, 10 and 11, and the valid-song rules and the full-version gate of issue 5. */
+/** A step's media, its effective duration and valid songs, the valid-song rules and the full-version gate. */
 @RunWith(RobolectricTestRunner.class)
 public class StepTest {
     // International Standard (WDSF), the first seeded session (its hidden base row is id 1)
