@@ -292,11 +292,11 @@ public abstract class SharedActivity extends AppCompatActivity implements Sessio
         // change Fragment on tab change
         mBottomNavigation.setOnTabSelectedListener(new AHBottomNavigation.OnTabSelectedListener() {
             @Override
-            public boolean onTabSelected(int position, boolean b) {
+            public boolean onTabSelected(int position, boolean wasSelected) {
                 SharedApplication.stopActionMode();
                 // The flag is true when the already selected tab is tapped again; that clears to
                 // the root and scrolls to the top.
-                if (!b) {
+                if (!wasSelected) {
                     // The bottom-bar position is mapped to the fixed controller index because
                     // hidden tabs shift positions.
                     switchTab(getAdjustedTabPosition(position));
@@ -517,9 +517,9 @@ public abstract class SharedActivity extends AppCompatActivity implements Sessio
         }
     }
 
-    private void updateTabs(int index) {
+    private void updateTabs(int offset) {
         updateTabs();
-        mBottomNavigation.setCurrentItem(mBottomNavigation.getCurrentItem() + index, false);
+        mBottomNavigation.setCurrentItem(mBottomNavigation.getCurrentItem() + offset, false);
     }
 
     /**

@@ -241,13 +241,12 @@ public class SharedApplication extends Application {
     }
 
     /**
-     * The parameter is named visible, but it sets the enabled state. Item ids not found in the
-     * menu are ignored.
+     * Item ids not found in the menu are ignored.
      */
-    public static void setMenuItemEnabled(Menu menu, int itemId, boolean visible) {
+    public static void setMenuItemEnabled(Menu menu, int itemId, boolean enabled) {
         MenuItem menuItem = menu.findItem(itemId);
         if (menuItem != null) {
-            menuItem.setEnabled(visible);
+            menuItem.setEnabled(enabled);
         }
     }
 

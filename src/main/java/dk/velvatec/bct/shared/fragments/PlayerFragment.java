@@ -611,12 +611,12 @@ public class PlayerFragment extends ListFragment implements PlayerListener, Tool
         ArrayList<Song> songs = null;
         PlayerItem inPlayerItem = (PlayerItem) mListAdapter.getItemAtPosition(inStep);
         if (inPlayerItem.isReuseSongs()) {
-            int step = inPlayerItem.getHeatNo() - 1;
+            int earlierHeats = inPlayerItem.getHeatNo() - 1;
             // For a reused-songs step, looks back two rows per heat before this one: heat 3 at
             // step 10 reads step 10 - (3-1)*2 = 6. This assumes the sequence alternates two rows
             // per heat and that the target index exists; an index below 0 or past the end is not
             // guarded here.
-            int possibleStepNo = inStep - step * 2;
+            int possibleStepNo = inStep - earlierHeats * 2;
             PlayerItem originalPlayerItem = (PlayerItem) mListAdapter.getItemAtPosition(possibleStepNo);
             songs = originalPlayerItem.getSongs();
         }
@@ -745,24 +745,24 @@ public class PlayerFragment extends ListFragment implements PlayerListener, Tool
     }
 
     @Override
-    public void addToUsedSongs(String songName) {
-        SharedApplication.getUsedSongs().add(songName);
-        mMostRecentlyAddedSong = songName;
+    public void addToUsedSongs(String mediaStoreFilePath) {
+        SharedApplication.getUsedSongs().add(mediaStoreFilePath);
+        mMostRecentlyAddedSong = mediaStoreFilePath;
     }
 
     @Override
-    public void removeFromUsedSongs(String songName) {
-        SharedApplication.getUsedSongs().remove(songName);
+    public void removeFromUsedSongs(String mediaStoreFilePath) {
+        SharedApplication.getUsedSongs().remove(mediaStoreFilePath);
     }
 
     @Override
-    public boolean songHasBeenUsed(String songName) {
-        return SharedApplication.getUsedSongs().contains(songName);
+    public boolean songHasBeenUsed(String mediaStoreFilePath) {
+        return SharedApplication.getUsedSongs().contains(mediaStoreFilePath);
     }
 
     @Override
-    public boolean isMostRecentlyUsedSong(String songName) {
-        // songName must not be null. The stored name may be null, which gives false.
-        return songName.equals(mMostRecentlyAddedSong);
+    public boolean isMostRecentlyUsedSong(String mediaStoreFilePath) {
+        // mediaStoreFilePath must not be null. The stored path may be null, which gives false.
+        return mediaStoreFilePath.equals(mMostRecentlyAddedSong);
     }
 }

@@ -695,7 +695,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         baseSession.setBaseSessionId(db.insert(TABLE_SESSION, null, getContentValuesFromSession(baseSession)));
         long sessionId = db.insert(TABLE_SESSION, null, getContentValuesFromSession(baseSession));
         // A heat pause at sequence number 0 is created for both the visible session and, through
-        // isHeatPause, its base row.
+        // alsoForBaseSession, its base row.
         createStep(db, sessionId, 0, heatPauseTemplateId, true);
         // Returns the visible session's id, not the base row's.
         return sessionId;
@@ -1136,7 +1136,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     // New steps defer every value to the template through the "<TEMPLATE>" and -1 markers. Only
     // enabled, sequenceNo, sessionId and templateId are set directly.
-    private long createStep(SQLiteDatabase db, long sessionId, int sequenceNo, long templateId, boolean isHeatPause) {
+    private long createStep(SQLiteDatabase db, long sessionId, int sequenceNo, long templateId, boolean alsoForBaseSession) {
         Step step = new Step(
                 0,
                 "<TEMPLATE>",
@@ -1157,9 +1157,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 -1,
                 -1);
         long stepId = db.insert(TABLE_STEP, null, getContentValuesFromStep(step));
-        // A heat-pause-style step is written a second time for the session's base row, so both
-        // rows of the pair hold the same step. The returned id is the visible session's step.
-        if (isHeatPause) {
+        // With alsoForBaseSession the step is written a second time for the session's base row,
+        // so both rows of the pair hold the same step. The returned id is the visible session's
+        // step.
+        if (alsoForBaseSession) {
             step.setSessionId(getBaseSessionId(db, sessionId));
             db.insert(TABLE_STEP, null, getContentValuesFromStep(step));
         }
@@ -1911,18 +1912,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // visible session.
                 oldSession.setId(0);
                 oldSession.setBaseSessionId(oldSessionId);
-                long baseSessionId = db.insert(TABLE_SESSION, null, getContentValuesFromSession(oldSession));
+                long newSessionId = db.insert(TABLE_SESSION, null, getContentValuesFromSession(oldSession));
                 Cursor stepCursor = db.rawQuery("SELECT * FROM " + TABLE_STEP +
                         " WHERE " + KEY_SESSION_ID + " = " + oldSessionId, null);
                 // Steps are read by the old id and reinserted under the new visible session's id,
                 // so both rows of the pair hold the same steps.
                 for (stepCursor.moveToFirst(); !stepCursor.isAfterLast(); stepCursor.moveToNext()) {
                     Step step = getStepFromCursor(stepCursor);
-                    step.setSessionId(baseSessionId);
+                    step.setSessionId(newSessionId);
                     db.insert(TABLE_STEP, null, getContentValuesFromStep(step));
                 }
                 stepCursor.close();
-                createStep(db, baseSessionId, 0, heatPauseTemplateId, true);
+                createStep(db, newSessionId, 0, heatPauseTemplateId, true);
             }
             preferencesCursor.close();
         }

@@ -5,16 +5,15 @@ import dk.velvatec.bct.shared.model.Song;
 import java.util.ArrayList;
 
 /**
- * Callbacks from playback to its host; songs are identified by title, except the most-recent check
- * which takes a media file name.
+ * Callbacks from playback to its host; songs are identified by their media store file path.
  */
 public interface PlayerListener {
-    void addToUsedSongs(String title);
+    void addToUsedSongs(String mediaStoreFilePath);
     void didPlaySongs(ArrayList<Song> songs);
     void pauseSession();
     void refreshPlayerInformation();
-    void removeFromUsedSongs(String title);
-    boolean songHasBeenUsed(String title);
-    boolean isMostRecentlyUsedSong(String mediaFileName);
-    void updateSpeed(double tempoAdjustment);
+    void removeFromUsedSongs(String mediaStoreFilePath);
+    boolean songHasBeenUsed(String mediaStoreFilePath);
+    boolean isMostRecentlyUsedSong(String mediaStoreFilePath);
+    void updateSpeed(double tempoFactor);
 }

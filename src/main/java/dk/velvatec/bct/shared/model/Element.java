@@ -124,12 +124,12 @@ public abstract class Element extends ListItem {
     }
 
     /**
-     * notify is passed to save, which decides whether listeners hear of the change.
+     * refreshValidSongs is passed to save, which then refreshes the valid songs.
      */
-    public void setMedia(String media, boolean notify) {
+    public void setMedia(String media, boolean refreshValidSongs) {
         if(!media.equals(mMedia)) {
             mMedia = media;
-            save(ElementAction.MediaChanged, notify);
+            save(ElementAction.MediaChanged, refreshValidSongs);
         }
     }
 
@@ -279,9 +279,10 @@ public abstract class Element extends ListItem {
     abstract public int getApplicableHeats();
 
     /**
-     * notify controls whether listeners are told; the action names what changed.
+     * Listeners are told when the action, which names what changed, is not null; refreshValidSongs
+     * controls whether the valid songs are refreshed.
      */
-    abstract public void save(ElementAction elementAction, boolean notify);
+    abstract public void save(ElementAction elementAction, boolean refreshValidSongs);
 
     abstract public Session getSession();
 }

@@ -51,11 +51,10 @@ public class Media extends ListItem {
 	}
 
 	/**
-	 * Full song form; the type stays at its default Song and the count at 1. The surfix argument
-	 * is stored as the MIME type.
+	 * Full song form; the type stays at its default Song and the count at 1.
 	 */
 	public Media(long id, long mediaStoreId, String mediaStoreFilePath, String title, String artist, String album,
-			String genre, int duration, int tempo, String surfix, int sampleRate) {
+			String genre, int duration, int tempo, String mimeType, int sampleRate) {
 		mId = id;
 		mMediaStoreId = mediaStoreId;
 		mMediaStoreFilePath = mediaStoreFilePath;
@@ -65,7 +64,7 @@ public class Media extends ListItem {
 		mGenre = genre;
 		mOriginalDuration = duration;
 		mOriginalTempo = tempo;
-		mMimeType = surfix;
+		mMimeType = mimeType;
 		mSampleRate = sampleRate;
 	}
 

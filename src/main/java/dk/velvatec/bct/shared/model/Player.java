@@ -320,7 +320,7 @@ public class Player
 	}
 	
 	
-	private void adjustPlaybackDurationForCurrentSong(double previousSpeed)
+	private void adjustPlaybackDurationForCurrentSong(double previousPlaybackTempo)
 	{
 		Song song = getCurrentSong();
 		if (song != null)
@@ -329,11 +329,10 @@ public class Player
 			
 			if (playbackTime > 0)
 			{
-				// The parameter holds the previous playback tempo, not a speed factor. Example:
-				// 120 going to 132 gives a difference of 12 and a proportion of 0.9, so 100
+				// Example: 120 going to 132 gives a difference of 12 and a proportion of 0.9, so 100
 				// remaining seconds become 90.
-				double tempoDifference	= song.getPlaybackTempo() - previousSpeed;
-				double speedProportion	= 1 - (tempoDifference / previousSpeed);
+				double tempoDifference	= song.getPlaybackTempo() - previousPlaybackTempo;
+				double speedProportion	= 1 - (tempoDifference / previousPlaybackTempo);
 				
 				effectiveDurationSeconds = getCurrentPlayerTime() + (getCurrentPlayerRemainingTime() * speedProportion);
 				
@@ -606,7 +605,7 @@ public class Player
 	// Controlling tempo
 	//
 	
-	public void increaseTempo(boolean currentTempo)
+	public void increaseTempo(boolean individualTempiEnabled)
 	{
 		Song song = getCurrentSong();
 		if (song != null)
@@ -614,7 +613,7 @@ public class Player
 			// In step mode, speed goes up to the next multiple of 0.05. Example: 1.00 gives
 			// floor(105.01/5)/20 = 1.05. The extra 0.01 absorbs floating error. The result is only
 			// sent to the delegate, not applied here.
-			double speed = currentTempo ? (song.getPlaybackTempo() + 1) / song.getOriginalTempo() : (Math.floor((currentSpeed * 100 + 5.01) / 5)) / 20;
+			double speed = individualTempiEnabled ? (song.getPlaybackTempo() + 1) / song.getOriginalTempo() : (Math.floor((currentSpeed * 100 + 5.01) / 5)) / 20;
 			
 			if (speed > 1.25)
 				speed = 1.25;
@@ -624,14 +623,14 @@ public class Player
 	}
 	
 	
-	public void decreaseTempo(boolean currentTempo)
+	public void decreaseTempo(boolean individualTempiEnabled)
 	{
 		Song song = getCurrentSong();
 		if (song != null)
 		{
 			// This mirrors increaseTempo: 1.00 gives floor(95.01/5)/20 = 0.95, and the result is
 			// clamped to 0.75.
-			double speed = currentTempo ? (song.getPlaybackTempo() - 1) / song.getOriginalTempo() : (Math.floor((currentSpeed * 100 - 4.99) / 5)) / 20;
+			double speed = individualTempiEnabled ? (song.getPlaybackTempo() - 1) / song.getOriginalTempo() : (Math.floor((currentSpeed * 100 - 4.99) / 5)) / 20;
 			
 			if (speed < 0.75)
 				speed = 0.75;
