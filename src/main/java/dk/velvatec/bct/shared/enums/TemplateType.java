@@ -2,6 +2,7 @@ package dk.velvatec.bct.shared.enums;
 
 import dk.velvatec.bct.shared.R;
 import dk.velvatec.bct.shared.app.SharedApplication;
+import dk.velvatec.bct.shared.model.Constants;
 
 public enum TemplateType {
 
@@ -39,9 +40,9 @@ public enum TemplateType {
 	 */
 	public int getDefaultDuration() {
 		switch (this) {
-			case Dance: return 100; 
-			case Pause: return 20; 
-			case Interval: return 300; 
+			case Dance: return Constants.DefaultDanceDuration; 
+			case Pause: return Constants.DefaultPauseDuration; 
+			case Interval: return Constants.DefaultIntervalDuration; 
 		}
 		return -1;
 	}

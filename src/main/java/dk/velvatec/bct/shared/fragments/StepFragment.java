@@ -278,19 +278,16 @@ public class StepFragment extends ListFragment implements SettingsChangedListene
             // fragment.
             mListAdapter.refreshListItem(new Property(PropertyType.ValidSongs, MediaHelper.getValidSongsText(element)));
         } else if (element instanceof Template && element.getId() == mStep.getTemplate().getId()) {
-            // Template changes that require the whole list to be rebuilt, identified by ElementAction ordinal
-            switch (action.ordinal()) {
-                // Template changes are matched by ElementAction ordinal, so reordering or
-                // inserting ElementAction constants silently changes which template changes
-                // rebuild the list.
-                case 0:
-                case 1:
-                case 2:
-                case 4:
-                case 5:
-                case 6:
-                case 8:
-                case 9:
+            // Template changes that require the whole list to be rebuilt
+            switch (action) {
+                case AbbreviationChanged:
+                case DurationChanged:
+                case FadeDurationChanged:
+                case MediaChanged:
+                case MediaTypeChanged:
+                case NameChanged:
+                case TempoChanged:
+                case TempoToleranceChanged:
                     mListAdapter.setListItems(getListItems());
                     break;
                 default:

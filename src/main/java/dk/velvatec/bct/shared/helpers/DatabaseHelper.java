@@ -16,6 +16,7 @@ import dk.velvatec.bct.shared.enums.HeatType;
 import dk.velvatec.bct.shared.enums.MediaType;
 import dk.velvatec.bct.shared.enums.SortOrder;
 import dk.velvatec.bct.shared.enums.TemplateType;
+import dk.velvatec.bct.shared.model.Constants;
 import dk.velvatec.bct.shared.model.Log;
 import dk.velvatec.bct.shared.model.LogSong;
 import dk.velvatec.bct.shared.model.LogStep;
@@ -667,18 +668,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Session baseSession = new Session(
                 0,
                 0,
-                100,
+                Constants.DefaultDanceDuration,
                 0,
                 0,
-                10,
+                Constants.DefaultFadeDuration,
                 0,
                 1,
                 false,
                 false,
-                300,
+                Constants.DefaultIntervalDuration,
                 0,
                 0,
-                20,
+                Constants.DefaultPauseDuration,
                 0,
                 0,
                 false,
@@ -1327,7 +1328,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 0,
                 abbreviation,
                 duration,
-                10,
+                Constants.DefaultFadeDuration,
                 maxMPM * bpmRatio,
                 maxMPM,
                 "",

@@ -3,6 +3,7 @@ package dk.velvatec.bct.shared.helpers;
 import dk.velvatec.bct.shared.R;
 import dk.velvatec.bct.shared.app.SharedApplication;
 import dk.velvatec.bct.shared.enums.TemplateType;
+import dk.velvatec.bct.shared.model.Constants;
 import dk.velvatec.bct.shared.model.Element;
 import dk.velvatec.bct.shared.model.Property;
 import dk.velvatec.bct.shared.model.Session;
@@ -32,7 +33,7 @@ public class DurationHelper
 		{
 			s += "\n\n" + SharedApplication.getContext().getString(R.string.individual_duration) + ": " + getDurationTextForSeconds(step.getApplicableDuration());
 			// A full song duration takes no offset, so the offset line is omitted.
-			if (step.getApplicableDuration() != 999)
+			if (step.getApplicableDuration() != Constants.DurationFullSong)
 			{
 				switch (step.getTemplateType())
 				{
@@ -67,7 +68,7 @@ public class DurationHelper
 		if (isRandomDurationsEnabled(step))
 		{
 			// Note that we must consider applicable duration because the applicable duration could be full song.
-			if (step.getTemplateType() == TemplateType.Dance && step.getSession().getDanceDurationVariance() != 0 && !(isIndividualDurationsEnabled(step.getSession()) && step.getApplicableDuration() == 999))
+			if (step.getTemplateType() == TemplateType.Dance && step.getSession().getDanceDurationVariance() != 0 && !(isIndividualDurationsEnabled(step.getSession()) && step.getApplicableDuration() == Constants.DurationFullSong))
 			{
 				s += "\n" + SharedApplication.getContext().getString(R.string.random_dance_duration) + ": " + getDurationVarianceTextForSeconds(step.getSession().getDanceDurationVariance());
 			}
@@ -180,7 +181,7 @@ public class DurationHelper
 	public static String getDurationTextForSeconds(int iTotalSeconds)
 	{
 		// 999 must be checked before formatting, or it would print as "16:39".
-		if (iTotalSeconds == 999) // Special case for full song mode.
+		if (iTotalSeconds == Constants.DurationFullSong) // Special case for full song mode.
 		{
 			return SharedApplication.getContext().getString(R.string.full_song);
 		}
@@ -275,9 +276,9 @@ public class DurationHelper
 		if (isIndividualDurationsEnabled(step.getSession()))
 		{
 			// If applicable duration is full song, so is the result.
-			if (step.getApplicableDuration() == 999)
+			if (step.getApplicableDuration() == Constants.DurationFullSong)
 			{
-				return 999;
+				return Constants.DurationFullSong;
 			}
 			
 			// Example: an applicable duration of 120 with an offset of -30 and a variance of 15
@@ -342,9 +343,9 @@ public class DurationHelper
 		if (isIndividualDurationsEnabled(step.getSession()))
 		{
 			// If applicable duration is full song, so is the result.
-			if (step.getApplicableDuration() == 999)
+			if (step.getApplicableDuration() == Constants.DurationFullSong)
 			{
-				return 999;
+				return Constants.DurationFullSong;
 			}
 
 			iDuration = step.getApplicableDuration() + getDurationOffsetForTemplateType(step.getTemplateType(), step.getSession());
@@ -447,29 +448,29 @@ public class DurationHelper
 			case ElementDance:
 			case SessionDance:
 				fullSongEnabled = true;
-				iStep = 5;
+				iStep = Constants.DanceDurationMultiplier;
 				iMin = 0;
-				iMax = 300;
+				iMax = Constants.DanceDurationMax;
 				break;
 			case ElementFade:
 			case SessionFade:
-				iStep = 1;
+				iStep = Constants.FadeDurationMultiplier;
 				iMin = 0;
-				iMax = 20;
+				iMax = Constants.FadeDurationMax;
 				break;
 			case ElementInterval:
 			case SessionInterval:
 				fullSongEnabled = true;
-				iStep = 30;
+				iStep = Constants.IntervalDurationMultiplier;
 				iMin = 0;
-				iMax = 3600;
+				iMax = Constants.IntervalDurationMax;
 				break;
 			case ElementPause:
 			case SessionPause:
 				fullSongEnabled = true;
-				iStep = 1;
+				iStep = Constants.PauseDurationMultiplier;
 				iMin = 0;
-				iMax = 120;
+				iMax = Constants.PauseDurationMax;
 				break;
 		}
 		
@@ -480,7 +481,7 @@ public class DurationHelper
 		
 		if (fullSongEnabled)
 		{
-			pickerItems.add(new PickerItem(999, SharedApplication.getContext().getString(R.string.full_song)));
+			pickerItems.add(new PickerItem(Constants.DurationFullSong, SharedApplication.getContext().getString(R.string.full_song)));
 		}
 		
 		// Example: a dance gives 0, 5, ..., 300 seconds. An unknown property type keeps iMax at

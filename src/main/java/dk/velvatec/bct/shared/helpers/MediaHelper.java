@@ -16,6 +16,7 @@ import dk.velvatec.bct.shared.enums.ElementAction;
 import dk.velvatec.bct.shared.enums.MediaType;
 import dk.velvatec.bct.shared.enums.SessionAction;
 import dk.velvatec.bct.shared.enums.TemplateType;
+import dk.velvatec.bct.shared.model.Constants;
 import dk.velvatec.bct.shared.model.Element;
 import dk.velvatec.bct.shared.model.Media;
 import dk.velvatec.bct.shared.model.MiniPlayer;
@@ -640,7 +641,7 @@ public class MediaHelper {
             int minimumDuration = expectedDuration;
             // The value 999 from getMaxDuration and interval elements both drop the minimum
             // duration to 0.
-            if (minimumDuration == 999 || element.getTemplateType() == TemplateType.Interval) {
+            if (minimumDuration == Constants.DurationFullSong || element.getTemplateType() == TemplateType.Interval) {
                 minimumDuration = 0;
             }
 

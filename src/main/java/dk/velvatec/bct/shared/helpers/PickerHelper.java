@@ -15,6 +15,7 @@ import dk.velvatec.bct.shared.enums.MediaType;
 import dk.velvatec.bct.shared.enums.SortOrder;
 import dk.velvatec.bct.shared.enums.TempoMeasuringUnit;
 import dk.velvatec.bct.shared.interfaces.PickerSelectedListener;
+import dk.velvatec.bct.shared.model.Constants;
 import dk.velvatec.bct.shared.model.Property;
 import dk.velvatec.bct.shared.model.Settings;
 import dk.velvatec.bct.shared.views.AlertDialog;
@@ -82,7 +83,7 @@ public class PickerHelper {
                 }
                 // Keys run 0 to 250 inclusive in both columns, giving 251 items, or 252 with the
                 // default entry.
-                for (int i = 0; i <= 250; i++) {
+                for (int i = Constants.TempoMin; i <= Constants.TempoMax; i++) {
                     lPickerItems.add(new PickerItem(i, String.valueOf(i)));
                     lPickerItems2.add(new PickerItem(i, String.valueOf(i)));
                 }
@@ -93,13 +94,13 @@ public class PickerHelper {
                     lPickerItems.add(new PickerItem(-1, SharedApplication.getContext().getString(R.string.default_value)));
                 // Tolerance keys 0 to 30; the label uses the current tempo unit at build time, so
                 // a unit change needs a rebuild.
-                for (int i = 0; i <= 30; i++) {
+                for (int i = Constants.TempoToleranceMin; i <= Constants.TempoToleranceMax; i++) {
                     lPickerItems.add(new PickerItem(i, "± " + i + " " + Settings.getInstance().getTempoMeasuringUnit().getText()));
                 }
                 break;
 
             case SequenceRepetitions:
-                for (int i = 1; i <= 10; i++)
+                for (int i = Constants.SequenceRepetitionsMin; i <= Constants.SequenceRepetitionsMax; i++)
                     lPickerItems.add(new PickerItem(i, String.valueOf(i)));
                 break;
 

@@ -6,6 +6,7 @@ import dk.velvatec.bct.shared.app.SharedApplication;
 import dk.velvatec.bct.shared.enums.ElementAction;
 import dk.velvatec.bct.shared.enums.HeatType;
 import dk.velvatec.bct.shared.enums.TemplateType;
+import dk.velvatec.bct.shared.model.Constants;
 import dk.velvatec.bct.shared.model.ListItem;
 import dk.velvatec.bct.shared.model.PlayerItem;
 import dk.velvatec.bct.shared.model.Session;
@@ -200,7 +201,7 @@ public class SequenceHelper {
         if (allowDefaultValue)
             pickerItems.add(new PickerItem(-1, SharedApplication.getContext().getString(R.string.default_value)));
         // Heat counts 1 to 10, optionally preceded by the -1 default entry.
-        for (int i = 1; i <= 10; i++)
+        for (int i = Constants.HeatsMin; i <= Constants.HeatsMax; i++)
             pickerItems.add(new PickerItem(i, String.valueOf(i)));
         return pickerItems;
     }

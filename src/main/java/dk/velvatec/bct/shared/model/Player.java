@@ -182,7 +182,7 @@ public class Player
 		{
 			// A duration of 999 means "length of one song", so one song is picked and its playback
 			// length becomes the duration. Non-interval steps also use just one song.
-			if (effectiveDurationSeconds == 999 || mPlayerItem.getStep().getTemplateType() != TemplateType.Interval)
+			if (effectiveDurationSeconds == Constants.DurationFullSong || mPlayerItem.getStep().getTemplateType() != TemplateType.Interval)
 			{
 				song = getValidSong();
 				
@@ -190,7 +190,7 @@ public class Player
 				{
 					mCurrentSongs.add(song);
 					
-					if (effectiveDurationSeconds == 999)
+					if (effectiveDurationSeconds == Constants.DurationFullSong)
 						effectiveDurationSeconds = song.getPlaybackDuration();
 				}
 			}
@@ -214,7 +214,7 @@ public class Player
 				} while (songsDuration > 0);
 			}
 		}
-		else if (effectiveDurationSeconds == 999)
+		else if (effectiveDurationSeconds == Constants.DurationFullSong)
 			effectiveDurationSeconds = mCurrentSongs.get(0).getPlaybackDuration();
 	}
 
@@ -314,7 +314,7 @@ public class Player
 			double playbackTempo = song.getPlaybackTempo();
 			song.setPlaybackTempo(song.getOriginalTempo() * speed);
 			
-			if (mPlayerItem.getStep().getApplicableDuration() == 999)
+			if (mPlayerItem.getStep().getApplicableDuration() == Constants.DurationFullSong)
 				adjustPlaybackDurationForCurrentSong(playbackTempo);
 		}
 	}
