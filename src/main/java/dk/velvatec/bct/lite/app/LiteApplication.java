@@ -15,10 +15,9 @@ public class LiteApplication extends SharedApplication {
         // The shared setup runs first; the lite settings below then override it.
         super.onCreate();
 
-        FirebaseCrashlytics crashing = FirebaseCrashlytics.getInstance();
         // Crash collection is switched on in code, so it is enabled regardless of any manifest
         // default.
-        crashing.setCrashlyticsCollectionEnabled(true);
+        FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
 
         // This is set after super.onCreate, so code run during the shared setup still sees the
         // earlier value.

@@ -32,8 +32,7 @@ public class LogListFragment extends ListFragment implements SettingsChangedList
 	/* ************ */
 	
 	public static LogListFragment newInstance() {
-		LogListFragment fragment = new LogListFragment();
-		return fragment;
+		return new LogListFragment();
 	}
 	
 	

@@ -149,8 +149,7 @@ public class PlayerFragment extends ListFragment implements PlayerListener, Tool
     @Override
     protected ArrayList<ListItem> getListItems() {
         ArrayList<ListItem> listItems = new ArrayList<>();
-        ArrayList<PlayerItem> playerItems = SequenceHelper.getPlayerItemSequence();
-        listItems.addAll(playerItems);
+        listItems.addAll(SequenceHelper.getPlayerItemSequence());
         return listItems;
     }
 

@@ -44,8 +44,7 @@ public class SessionListFragment extends ListFragment
      * @return the new Fragment.
      */
     public static SessionListFragment newInstance() {
-        SessionListFragment fragment = new SessionListFragment();
-        return fragment;
+        return new SessionListFragment();
     }
 
     @Override

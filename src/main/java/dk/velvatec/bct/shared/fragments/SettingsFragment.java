@@ -44,8 +44,7 @@ public class SettingsFragment extends ListFragment
      * @return the new Fragment.
      */
     public static SettingsFragment newInstance() {
-        SettingsFragment fragment = new SettingsFragment();
-        return fragment;
+        return new SettingsFragment();
     }
 
     public SettingsFragment() {
@@ -324,8 +323,7 @@ public class SettingsFragment extends ListFragment
 
     @Override
     public String getToolbarTitle() {
-        String title = SharedApplication.getContext().getString(R.string.settings);
-        return title;
+        return SharedApplication.getContext().getString(R.string.settings);
     }
 
     /**

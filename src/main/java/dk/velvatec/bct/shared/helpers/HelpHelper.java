@@ -173,8 +173,7 @@ public class HelpHelper
 
 	public static CharSequence getHelpMessageForLogStep()
     {
-        SpannableStringBuilder builder = getBuilder(R.string.help_log_step);
-        return builder;
+        return getBuilder(R.string.help_log_step);
     }
 
     // Media
@@ -820,7 +819,6 @@ public class HelpHelper
         Context context = SharedApplication.getContext();
 
         String template;
-        String formatted;
         String names = getAvailableMediaTypes(fragment);
 
         if (fragment instanceof TemplateFragment)
@@ -834,8 +832,7 @@ public class HelpHelper
 
         // The resource string must have a single %s slot for the comma-separated list of media
         // type names.
-        formatted = String.format(Locale.getDefault(), template, names);
-        return formatted;
+        return String.format(Locale.getDefault(), template, names);
     }
 
     private static String getHelpMessageForMediaType(ListFragment fragment)
@@ -851,10 +848,8 @@ public class HelpHelper
             template = context.getString(R.string.help_property_step_media_type);
         }
 
-        String formatted;
         String names = getAvailableMediaTypes(fragment);
-        formatted = String.format(Locale.getDefault(), template, names);
-        return formatted;
+        return String.format(Locale.getDefault(), template, names);
     }
 
     private static String getHelpMessageForAbbreviation(ListFragment fragment)
